@@ -104,9 +104,9 @@ public class GMTemp
 				//------------解释命令
 				_ParseCommand(str);
 				
-				// The parse runs first, but "exit" matches no command, so nothing is sent; any
-				// line ending in "exit" quits.
-				if(str == null ||  str.endsWith("exit"))
+				// The parse runs first, but "exit" matches no command, so nothing is sent; only a
+				// line that is exactly "exit" quits.
+				if(str == null ||  str.equals("exit"))
 				{
 					break;
 				}
@@ -170,9 +170,8 @@ public class GMTemp
 		}
 		else
 		{
-			// Exactly two tokens are required, so a notice or nickname containing a space is
-			// ignored.
-			String[] commands = command.split(" ");
+			// Split once: the command word, then the whole rest as the notice or nickname.
+			String[] commands = command.split(" ", 2);
 			
 			if(commands.length == 2)
 			{
