@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Console client that sends framed commands over TCP and prints the integer each reply carries.
@@ -88,9 +89,9 @@ public class GMTemp
 					if(str != null)
 					{
 						byte[] bs = str.getBytes("GBK");
-						str = new String(bs);
+						str = new String(bs, "GBK");
 						bs = str.getBytes("UTF-8");
-						str = new String(bs);
+						str = new String(bs, "UTF-8");
 					}
 				} 
 				catch (IOException e) 
@@ -219,7 +220,7 @@ public class GMTemp
 		int classid = 18;	
 
 		// 2 指的是string前面2个字节指示长度
-		int length = key.length() + value.length() + 4 + 2 + (2+notice.getBytes().length);
+		int length = key.length() + value.length() + 4 + 2 + (2+notice.getBytes(StandardCharsets.UTF_8).length);
 		int pos = _AddCommandHead(length, classid, methodid);
 
 		pos = _AddString(pos, notice);
@@ -234,7 +235,7 @@ public class GMTemp
 		int methodid = 90;
 		int classid = 18;	
 
-		int length = key.length() + value.length() + 4 + 2 + (2+nick.getBytes().length);
+		int length = key.length() + value.length() + 4 + 2 + (2+nick.getBytes(StandardCharsets.UTF_8).length);
 		int pos = _AddCommandHead(length, classid, methodid);
 
 		pos = _AddString(pos, nick);
@@ -270,7 +271,7 @@ public class GMTemp
 	
 	private static int _AddString(int pos, String str)
 	{
-		byte[] child = str.getBytes();
+		byte[] child = str.getBytes(StandardCharsets.UTF_8);
 		
 		//string size
 		buf.putShort(pos, (short)child.length);

@@ -139,8 +139,11 @@ public class GMTempTest
 	public void noticeSendsItsTextAndATooLongOneNothing() throws Exception
 	{
 		String tooLong = new String(new char[101]).replace('\0', 'a');
-		String printed = run("notice hello\nnotice " + tooLong + "\n");
-		assertArrayEquals(frame(110, "hello"), received.toByteArray());
+		String printed = run("notice hello\nnotice 你好\nnotice " + tooLong + "\n");
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		expected.write(frame(110, "hello"));
+		expected.write(frame(110, "你好"));
+		assertArrayEquals(expected.toByteArray(), received.toByteArray());
 		assertTrue(printed.contains("公告不允许太长"));
 	}
 
