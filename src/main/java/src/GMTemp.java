@@ -167,7 +167,7 @@ public class GMTemp
 		
 		if(command.equals("num"))
 		{
-			ExecuteCommand1();
+			ExecuteNumCommand();
 		}
 		else
 		{
@@ -184,17 +184,17 @@ public class GMTemp
 						return;
 					}
 					
-					ExecuteCommand2(commands[1]);
+					ExecuteNoticeCommand(commands[1]);
 				}
 				else if(commands[0].equals("forbid"))
 				{
-					ExecuteCommand3(commands[1]);
+					ExecuteForbidCommand(commands[1]);
 				}
 			}
 		}
 	}
 	
-	private static void ExecuteCommand1()
+	private static void ExecuteNumCommand()
 	{
 		WaitServerMsg = true;
 		
@@ -212,7 +212,7 @@ public class GMTemp
 		buf.limit(length+2);
 	}
 	
-	private static void ExecuteCommand2(String notice)
+	private static void ExecuteNoticeCommand(String notice)
 	{
 		WaitServerMsg = true;
 		
@@ -228,7 +228,7 @@ public class GMTemp
 		buf.limit(length+2);
 	}
 	
-	private static void ExecuteCommand3(String nick)
+	private static void ExecuteForbidCommand(String nick)
 	{
 		WaitServerMsg = true;
 		
