@@ -117,8 +117,7 @@ public class GMTemp
 				if(WaitServerMsg)
 				{
 					//send					
-					byte[] bs = buf.array();
-					ous.write(bs, 0, buf.limit());
+					ous.write(buf.array(), 0, buf.limit());
 					
 					
 					System.out.println("发送命令成功,等待反馈");
@@ -130,8 +129,8 @@ public class GMTemp
 					// Reply frame: 2-byte size, class id, method id, then a 4-byte result where a
 					// negative value means failure.
 					short sz = dis.readShort();
-					int classid = (int)dis.readByte();
-					int methodid = (int)dis.readByte();
+					int classid = dis.readByte();
+					int methodid = dis.readByte();
 					
 					System.out.println("receive:" + sz + "," + classid + "," + methodid);
 					
